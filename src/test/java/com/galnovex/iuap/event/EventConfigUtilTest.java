@@ -1,0 +1,110 @@
+package com.galnovex.iuap.event;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.galnovex.iuap.event.common.BusinessEvent;
+import com.galnovex.iuap.event.common.BusinessException;
+import com.galnovex.iuap.event.common.EventConfigUtil;
+
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class EventConfigUtilTest {
+
+	private static final String FILE_PATH = "event-mqConfig-filePath";
+
+	@BeforeAll
+	static void hosts() throws Exception {
+		TestHosts.start();
+	}
+
+	/**
+	 * EventConfigUtil reads its file once per class load: this calls a static method of a copy of
+	 * it loaded anew, with event-mqConfig-filePath set to configPath, or cleared when that is null.
+	 */
+	private static Object callFresh(String configPath, String method, Object... args) throws Throwable {
+		URL classes = EventConfigUtil.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader loader = new URLClassLoader(new URL[] { classes }, EventConfigUtil.class.getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("com.galnovex.iuap.event.")) {
+					return super.loadClass(name, resolve);
+				}
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> loaded = findLoadedClass(name);
+					return loaded != null ? loaded : findClass(name);
+				}
+			}
+		};
+		Class<?> fresh = loader.loadClass(EventConfigUtil.class.getName());
+		Method called = Arrays.stream(fresh.getMethods()).filter(m -> m.getName().equals(method)).findFirst().get();
+		String saved = System.getProperty(FILE_PATH);
+		if (configPath == null) {
+			System.clearProperty(FILE_PATH);
+		} else {
+			System.setProperty(FILE_PATH, configPath);
+		}
+		try {
+			return called.invoke(null, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		} finally {
+			System.setProperty(FILE_PATH, saved);
+		}
+	}
+
+	private static void assertBusinessException(Throwable thrown) {
+		assertEquals(BusinessException.class.getName(), thrown.getClass().getName());
+	}
+
+	@Test
+	void routesAreWhatTheEventManagerListsForThisNode() {
+		assertArrayEquals(TestHosts.FIRE_NODES, EventConfigUtil.getCustomers(new BusinessEvent("test", "fired")));
+		assertArrayEquals(new String[] { EventDispatcherTest.FirstRecorder.class.getName(),
+				EventDispatcherTest.SecondRecorder.class.getName() },
+				EventConfigUtil.getPlugins(new BusinessEvent("test", "listened")));
+		assertNull(EventConfigUtil.getCustomers(new BusinessEvent("test", "unlisted")));
+		assertNull(EventConfigUtil.getPlugins(new BusinessEvent("test", "unlisted")));
+	}
+
+	@Test
+	void namedFileIsReadAndBlankKeysFallBackToDefaults() throws Exception {
+		assertEquals(TestHosts.NODE, EventConfigUtil.getPropertie(EventConfigUtil.MSG_CLUSTER_CODE));
+		assertEquals("1", EventConfigUtil.getPropertie(EventConfigUtil.MQ_CUSTOMER_NUM));
+		assertThrows(BusinessException.class, () -> EventConfigUtil.getPropertie(EventConfigUtil.MQ_HOST));
+	}
+
+	@Test
+	void classpathFileIsReadWithoutTheFilePathAndAMissingFileFails() throws Throwable {
+		Properties classpathFile = new Properties();
+		try (InputStream in = EventConfigUtil.class.getResourceAsStream("/eventConfig.properties")) {
+			classpathFile.load(in);
+		}
+		assertEquals(classpathFile.getProperty(EventConfigUtil.MQ_ADDRESS),
+				callFresh(null, "getPropertie", EventConfigUtil.MQ_ADDRESS));
+		assertEquals("ANONYMOUS_CLUSTER", callFresh(null, "getPropertie", EventConfigUtil.MSG_CLUSTER_CODE));
+		assertBusinessException(assertThrows(Throwable.class,
+				() -> callFresh("no/such/eventConfig.properties", "getPropertie", EventConfigUtil.MQ_ADDRESS)));
+	}
+
+	@Test
+	void producerIsKeptCustomerIsNewAndAnUnknownClassFails() throws Exception {
+		assertSame(EventConfigUtil.getProducer(), EventConfigUtil.getProducer());
+		assertNotSame(EventConfigUtil.getCustomer(), EventConfigUtil.getCustomer());
+		assertBusinessException(assertThrows(Throwable.class,
+				() -> callFresh("src/test/resources/bad-class-eventConfig.properties", "getProducer")));
+	}
+}
