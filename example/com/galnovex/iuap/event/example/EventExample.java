@@ -42,7 +42,10 @@ public class EventExample {
 		}
 		boolean done = received.await(10, TimeUnit.SECONDS);
 		System.out.println(done ? "both routed events received" : "timed out waiting for the routed events");
-		// The library's timers are non-daemon threads, so the example ends the JVM itself.
+		// The last event is acked just after its plugin returns: give that a moment to reach RabbitMQ,
+		// else it is delivered again to the next run. The library's timers are non-daemon threads, so
+		// the example then ends the JVM itself.
+		Thread.sleep(500);
 		System.exit(done ? 0 : 1);
 	}
 }
