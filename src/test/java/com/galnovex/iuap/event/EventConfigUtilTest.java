@@ -24,8 +24,6 @@ import org.junit.jupiter.api.Test;
 
 class EventConfigUtilTest {
 
-	private static final String FILE_PATH = "event-mqConfig-filePath";
-
 	@BeforeAll
 	static void hosts() throws Exception {
 		TestHosts.start();
@@ -51,18 +49,18 @@ class EventConfigUtilTest {
 		};
 		Class<?> fresh = loader.loadClass(EventConfigUtil.class.getName());
 		Method called = Arrays.stream(fresh.getMethods()).filter(m -> m.getName().equals(method)).findFirst().get();
-		String saved = System.getProperty(FILE_PATH);
+		String saved = System.getProperty(TestHosts.CONFIG_FILE_PATH);
 		if (configPath == null) {
-			System.clearProperty(FILE_PATH);
+			System.clearProperty(TestHosts.CONFIG_FILE_PATH);
 		} else {
-			System.setProperty(FILE_PATH, configPath);
+			System.setProperty(TestHosts.CONFIG_FILE_PATH, configPath);
 		}
 		try {
 			return called.invoke(null, args);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		} finally {
-			System.setProperty(FILE_PATH, saved);
+			System.setProperty(TestHosts.CONFIG_FILE_PATH, saved);
 		}
 	}
 

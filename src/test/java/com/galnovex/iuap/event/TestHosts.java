@@ -22,6 +22,7 @@ import java.util.concurrent.Callable;
  */
 final class TestHosts {
 
+	static final String CONFIG_FILE_PATH = "event-mqConfig-filePath";
 	static final String NODE = "EVENT_TEST_NODE";
 	static final String[] FIRE_NODES = { "EVENT_TEST_A", "EVENT_TEST_B" };
 
@@ -32,7 +33,7 @@ final class TestHosts {
 			return;
 		}
 		Properties config = new Properties();
-		try (FileInputStream in = new FileInputStream(System.getProperty("event-mqConfig-filePath"))) {
+		try (FileInputStream in = new FileInputStream(System.getProperty(CONFIG_FILE_PATH))) {
 			config.load(in);
 		}
 		URL manager = new URL(config.getProperty(EventConfigUtil.EVENT_MANAGER_URL));
