@@ -34,6 +34,10 @@ class EventConfigUtilTest {
 	 * it loaded anew, with event-mqConfig-filePath set to configPath, or cleared when that is null.
 	 */
 	private static Object callFresh(String configPath, String method, Object... args) throws Throwable {
+		return call(freshClass(), configPath, method, args);
+	}
+
+	private static Class<?> freshClass() throws ClassNotFoundException {
 		URL classes = EventConfigUtil.class.getProtectionDomain().getCodeSource().getLocation();
 		ClassLoader loader = new URLClassLoader(new URL[] { classes }, EventConfigUtil.class.getClassLoader()) {
 			@Override
@@ -47,7 +51,10 @@ class EventConfigUtilTest {
 				}
 			}
 		};
-		Class<?> fresh = loader.loadClass(EventConfigUtil.class.getName());
+		return loader.loadClass(EventConfigUtil.class.getName());
+	}
+
+	private static Object call(Class<?> fresh, String configPath, String method, Object... args) throws Throwable {
 		Method called = Arrays.stream(fresh.getMethods()).filter(m -> m.getName().equals(method)).findFirst().get();
 		String saved = System.getProperty(TestHosts.CONFIG_FILE_PATH);
 		if (configPath == null) {
@@ -94,8 +101,12 @@ class EventConfigUtilTest {
 		assertEquals(classpathFile.getProperty(EventConfigUtil.MQ_ADDRESS),
 				callFresh(null, "getPropertie", EventConfigUtil.MQ_ADDRESS));
 		assertEquals("ANONYMOUS_CLUSTER", callFresh(null, "getPropertie", EventConfigUtil.MSG_CLUSTER_CODE));
-		assertBusinessException(assertThrows(Throwable.class,
-				() -> callFresh("no/such/eventConfig.properties", "getPropertie", EventConfigUtil.MQ_ADDRESS)));
+		// A failed load is not kept: the next call fails the same way, not with the defaults alone.
+		Class<?> missingFile = freshClass();
+		for (int call = 0; call < 2; call++) {
+			assertBusinessException(assertThrows(Throwable.class, () -> call(missingFile,
+					"no/such/eventConfig.properties", "getPropertie", EventConfigUtil.MSG_CLUSTER_CODE)));
+		}
 	}
 
 	@Test

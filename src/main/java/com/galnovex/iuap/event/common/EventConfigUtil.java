@@ -104,7 +104,7 @@ public class EventConfigUtil {
 		if (prop == null) {
 			synchronized (eventUtil) {
 				if (prop == null) {
-					prop = new Properties();
+					Properties loaded = new Properties();
 					// 加载配置文件
 					String filePath = System
 							.getProperty("event-mqConfig-filePath");
@@ -116,20 +116,21 @@ public class EventConfigUtil {
 						try {
 							// If the resource is absent, getResourceAsStream yields null and load
 							// throws NullPointerException, not BusinessException.
-							prop.load(EventConfigUtil.class
+							loaded.load(EventConfigUtil.class
 									.getResourceAsStream("/eventConfig.properties"));
 						} catch (IOException e) {
 							logger.error(e.getMessage(), e);
 							throw new BusinessException("未找到配置文件:eventConfig.properties");
 						}
 					} else {
-						try {
-							prop.load(new FileInputStream(filePath));
+						try (FileInputStream in = new FileInputStream(filePath)) {
+							loaded.load(in);
 						} catch (IOException e) {
 							logger.error(e.getMessage(), e);
 							throw new BusinessException("未找到配置文件" + filePath);
 						}
 					}
+					prop = loaded;
 				}
 
 			}
@@ -342,7 +343,7 @@ public class EventConfigUtil {
 
 	private Logger logger = LoggerFactory.getLogger(EventConfigUtil.class);
 
-	private Properties prop;
+	private volatile Properties prop;
 
 	private Map<String, String> defaultMap = new HashMap<String, String>();
 }
