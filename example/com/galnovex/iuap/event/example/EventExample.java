@@ -43,8 +43,8 @@ public class EventExample {
 		boolean done = received.await(10, TimeUnit.SECONDS);
 		System.out.println(done ? "both routed events received" : "timed out waiting for the routed events");
 		// The last event is acked just after its plugin returns: give that a moment to reach RabbitMQ,
-		// else it is delivered again to the next run. The library's timers are non-daemon threads, so
-		// the example then ends the JVM itself.
+		// else it is delivered again to the next run. The listener's timer and its RabbitMQ connection
+		// keep the JVM running, so the example then ends it itself.
 		Thread.sleep(500);
 		System.exit(done ? 0 : 1);
 	}

@@ -6,18 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galnovex.iuap.event.common.BusinessEvent;
 import com.galnovex.iuap.event.common.BusinessException;
 import com.galnovex.iuap.event.common.EventConfigUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -106,6 +114,33 @@ class EventConfigUtilTest {
 		for (int call = 0; call < 2; call++) {
 			assertBusinessException(assertThrows(Throwable.class, () -> call(missingFile,
 					"no/such/eventConfig.properties", "getPropertie", EventConfigUtil.MSG_CLUSTER_CODE)));
+		}
+	}
+
+	/** A copy of EventConfigUtil polls a manager that answers "{}", with no success flag. */
+	@Test
+	void aReplyThatIsNotRoutesLeavesTheEventManagerPolled() throws Throwable {
+		CountDownLatch asked = new CountDownLatch(1);
+		HttpServer manager = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18082), 0);
+		manager.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write("{}".getBytes(StandardCharsets.UTF_8));
+			}
+			asked.countDown();
+		});
+		manager.start();
+		try {
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			callFresh("src/test/resources/bad-manager-eventConfig.properties", "getPropertie",
+					EventConfigUtil.MSG_CLUSTER_CODE);
+			Thread poller = Thread.getAllStackTraces().keySet().stream()
+					.filter(thread -> !before.contains(thread) && thread.getName().startsWith("Timer-")).findFirst().get();
+			poller.join(3000);
+			assertEquals(0, asked.getCount());
+			assertTrue(poller.isAlive());
+		} finally {
+			manager.stop(0);
 		}
 	}
 

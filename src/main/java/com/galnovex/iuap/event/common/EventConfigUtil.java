@@ -6,10 +6,12 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -248,7 +250,7 @@ public class EventConfigUtil {
 	private volatile IProducer producer;
 
 	private void initTimer() {
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		// First poll after 1000 ms, then every 60,000 ms (1 * 1 * 60 * 1000).
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -261,7 +263,11 @@ public class EventConfigUtil {
 				}
 				logger.debug("Receive new config info:" + result);
 				if (result != null) {
-					refreshData(result);
+					try {
+						refreshData(result);
+					} catch (RuntimeException e) {
+						logger.error(e.getMessage(), e);
+					}
 				}
 			}
 
@@ -277,10 +283,9 @@ public class EventConfigUtil {
 		DataOutputStream dos = null;
 		OutputStream os = null;
 		InputStream is = null;
-		// nodeCode is sent without URL encoding, and Content-Length counts chars, which matches
-		// bytes only for single-byte text.
-		String reqeustData = "nodeCode=" + nodeCode;
 		try {
+			// URL encoding leaves ASCII only, so Content-Length counts bytes.
+			String reqeustData = "nodeCode=" + URLEncoder.encode(nodeCode, "UTF-8");
 			URL preUrl = new URL(registrUrl);
 			URLConnection uc = preUrl.openConnection();
 			uc.setDoOutput(true);
@@ -303,9 +308,8 @@ public class EventConfigUtil {
 			is = (InputStream) hc.getInputStream();
 			int ch;
 			returnFlag = new StringBuilder();
-			// Each byte is cast straight to a char, so multi-byte UTF-8 responses come out
-			// garbled.
-			while ((ch = is.read()) != -1) {
+			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+			while ((ch = reader.read()) != -1) {
 				returnFlag.append(String.valueOf((char) ch));
 			}
 			return returnFlag.toString();
