@@ -11,8 +11,10 @@ import com.galnovex.iuap.event.common.BusinessEvent;
 import com.galnovex.iuap.event.common.BusinessException;
 import com.galnovex.iuap.event.common.IBussinessListener;
 import com.galnovex.iuap.event.common.ISecurityBussinessListener;
+import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.GetResponse;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,6 +100,21 @@ class EventDispatcherTest {
 		}
 		await(() -> messageCount(NODE) == 0);
 		assertEquals(1, consumerCount(NODE));
+	}
+
+	@Test
+	void listenerComesBackAfterItsConnectionIsLostAndGivesUpTheClosedChannel() throws Exception {
+		Field connection = Class.forName("com.galnovex.iuap.event.common.rabbitmq.ChannelPoolFactory")
+				.getDeclaredField("connection");
+		connection.setAccessible(true);
+		((Connection) connection.get(null)).abort();
+		await(() -> consumerCount(NODE) == 0);
+		// The listener looks for closed consumers once a minute.
+		await(() -> consumerCount(NODE) == 1, 65000);
+		// The test pool holds two channels: the new consumer's and this send's.
+		BusinessEvent event = new BusinessEvent("test", "listened");
+		EventDispatcher.fireEvent(event);
+		await(() -> callsFor(event).size() == 2);
 	}
 
 	@Test

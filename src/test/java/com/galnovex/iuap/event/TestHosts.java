@@ -75,7 +75,11 @@ final class TestHosts {
 	}
 
 	static void await(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 15000;
+		await(condition, 15000);
+	}
+
+	static void await(Callable<Boolean> condition, long millis) throws Exception {
+		long deadline = System.currentTimeMillis() + millis;
 		while (!condition.call()) {
 			assertTrue(System.currentTimeMillis() < deadline, "timed out waiting");
 			Thread.sleep(50);

@@ -41,10 +41,21 @@ public class CustomerRabbitmqTask extends AbstractRabbitmq {
 					for (int i = 0; i < consumers.length; i++) {
 						if (consumers[i] == null || !consumers[i].getChannel().isOpen()) {
 							logger.debug("init MQ Customer");
+							if (consumers[i] != null) {
+								// The pool drops the closed channel when it is next borrowed.
+								ChannelPool.release(queueName, consumers[i].getChannel());
+								consumers[i] = null;
+							}
 							Channel channel = getChannel(queueName);
-							channel.basicQos(1);
-							consumers[i] = new EventConsumer(channel, queueName);
-							channel.basicConsume(queueName, false, consumers[i]);
+							try {
+								channel.basicQos(1);
+								consumers[i] = new EventConsumer(channel, queueName);
+								channel.basicConsume(queueName, false, consumers[i]);
+							} catch (Exception e) {
+								consumers[i] = null;
+								ChannelPool.release(queueName, channel);
+								throw e;
+							}
 						}
 					}
 				} catch (Exception e) {
