@@ -36,5 +36,5 @@ public class EventDispatcher {
 	}
 
 	private static Object customerLockObj = new Object();
-	private static ICustomer customer;
+	private static volatile ICustomer customer;
 }

@@ -3,8 +3,8 @@ package com.galnovex.iuap.event.common.rabbitmq;
 import com.rabbitmq.client.Channel;
 import com.galnovex.iuap.event.common.EventConfigUtil;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
@@ -15,7 +15,7 @@ import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
  */
 public class ChannelPool {
 
-	private static Map<String, GenericObjectPool<Channel>> poolMap = new HashMap<String, GenericObjectPool<Channel>>();
+	private static Map<String, GenericObjectPool<Channel>> poolMap = new ConcurrentHashMap<String, GenericObjectPool<Channel>>();
 	private static Object lockObj = new Object();
 
 	public static Channel get(String queueName) throws Exception {

@@ -75,7 +75,7 @@ class ChannelPoolFactory extends BasePooledObjectFactory<Channel> {
 		this.queueName = queueName;
 	}
 
-	private synchronized void init() throws IOException, TimeoutException, BusinessException {
+	private static synchronized void init() throws IOException, TimeoutException, BusinessException {
 		if (connection != null && connection.isOpen()) {
 			return;
 		}
@@ -87,7 +87,7 @@ class ChannelPoolFactory extends BasePooledObjectFactory<Channel> {
 		connection = factory.newConnection(addrs);
 	}
 
-	private Address[] getAddress() throws BusinessException {
+	private static Address[] getAddress() throws BusinessException {
 		String addressStr = EventConfigUtil.getPropertie("mq.address");
 		String[] addrs = addressStr.split(",");
 		List<Address> addrsList = new ArrayList<>();
