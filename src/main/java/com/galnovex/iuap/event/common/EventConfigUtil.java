@@ -251,7 +251,7 @@ public class EventConfigUtil {
 
 	private void initTimer() {
 		Timer timer = new Timer(true);
-		// First poll after 1000 ms, then every 60,000 ms (1 * 1 * 60 * 1000).
+		// First poll after 1000 ms, then every 60,000 ms.
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
@@ -271,7 +271,7 @@ public class EventConfigUtil {
 				}
 			}
 
-		}, 1000, 1 * 1 * 60 * 1000);
+		}, 1000, 60 * 1000);
 
 	}
 

@@ -26,14 +26,14 @@ public class ChannelPool {
 				if (pool == null) {
 					// 创建对象池
 					GenericObjectPoolConfig conf = new GenericObjectPoolConfig();
-					conf.setMaxTotal(Integer.valueOf(EventConfigUtil.getPropertie("mq.maxtotal")));// 最大实例总数
-					conf.setMaxWaitMillis(Long.valueOf(EventConfigUtil.getPropertie("mq.maxwait")));// 最大获取等待时间
-					conf.setMaxIdle(Integer.valueOf(EventConfigUtil.getPropertie("mq.maxidle")));// 最大空闲数
-					conf.setMinIdle(Integer.valueOf(EventConfigUtil.getPropertie("mq.minidle")));// 最小空闲数
+					conf.setMaxTotal(Integer.valueOf(EventConfigUtil.getPropertie(EventConfigUtil.MQ_MAXTOTAL)));// 最大实例总数
+					conf.setMaxWaitMillis(Long.valueOf(EventConfigUtil.getPropertie(EventConfigUtil.MQ_MAXWAIT)));// 最大获取等待时间
+					conf.setMaxIdle(Integer.valueOf(EventConfigUtil.getPropertie(EventConfigUtil.MQ_MAXIDLE)));// 最大空闲数
+					conf.setMinIdle(Integer.valueOf(EventConfigUtil.getPropertie(EventConfigUtil.MQ_MINIDLE)));// 最小空闲数
 					conf.setSoftMinEvictableIdleTimeMillis(
-							Long.valueOf(EventConfigUtil.getPropertie("mq.softminevictableidletimemillis")));// 池中的最小空闲时间 (毫秒)
+							Long.valueOf(EventConfigUtil.getPropertie(EventConfigUtil.MQ_SOFTMINEVICTABLEIDLETIMEMILLIS)));// 池中的最小空闲时间 (毫秒)
 					conf.setTimeBetweenEvictionRunsMillis(
-							Long.valueOf(EventConfigUtil.getPropertie("mq.timebetweenevictionrunsmillis")));// 空闲对象的逐出扫描之间的时间（以毫秒为单位）
+							Long.valueOf(EventConfigUtil.getPropertie(EventConfigUtil.TIMEBETWEENEVICTABLEIDLETIMEMILLIS)));// 空闲对象的逐出扫描之间的时间（以毫秒为单位）
 					pool = new GenericObjectPool<Channel>(new ChannelPoolFactory(queueName), conf);
 
 					poolMap.put(queueName, pool);

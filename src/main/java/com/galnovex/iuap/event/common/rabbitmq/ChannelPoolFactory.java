@@ -82,13 +82,13 @@ class ChannelPoolFactory extends BasePooledObjectFactory<Channel> {
 		ConnectionFactory factory = new ConnectionFactory();
 		Address[] addrs = getAddress();
 
-		factory.setUsername(EventConfigUtil.getPropertie("mq.username"));
-		factory.setPassword(EventConfigUtil.getPropertie("mq.password"));
+		factory.setUsername(EventConfigUtil.getPropertie(EventConfigUtil.MQ_USERNAME));
+		factory.setPassword(EventConfigUtil.getPropertie(EventConfigUtil.MQ_PASSWORD));
 		connection = factory.newConnection(addrs);
 	}
 
 	private static Address[] getAddress() throws BusinessException {
-		String addressStr = EventConfigUtil.getPropertie("mq.address");
+		String addressStr = EventConfigUtil.getPropertie(EventConfigUtil.MQ_ADDRESS);
 		String[] addrs = addressStr.split(",");
 		List<Address> addrsList = new ArrayList<>();
 

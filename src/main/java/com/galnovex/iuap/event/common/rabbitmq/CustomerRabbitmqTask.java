@@ -27,7 +27,7 @@ import org.apache.commons.lang.StringUtils;
 public class CustomerRabbitmqTask extends AbstractRabbitmq {
 
 	public void startListener() throws BusinessException {
-		final String queueName = EventConfigUtil.getPropertie("msg.clusterCode");
+		final String queueName = EventConfigUtil.getPropertie(EventConfigUtil.MSG_CLUSTER_CODE);
 		final DefaultConsumer[] consumers = new DefaultConsumer[getConsumerCount()];
 
 		logger.debug(" [" + queueName + "] Waiting for messages. ");
@@ -62,7 +62,7 @@ public class CustomerRabbitmqTask extends AbstractRabbitmq {
 					logger.error("MQ消费者守护线程出现异常,稍后将重新调度", e);
 				}
 			}
-		}, 1000, 1 * 60 * 1000);
+		}, 1000, 60 * 1000);
 	}
 
 	private class EventConsumer extends DefaultConsumer {
@@ -145,7 +145,7 @@ public class CustomerRabbitmqTask extends AbstractRabbitmq {
 	}
 
 	private int getConsumerCount() throws BusinessException {
-		String consumerNum = EventConfigUtil.getPropertie("mq.customerNum");
+		String consumerNum = EventConfigUtil.getPropertie(EventConfigUtil.MQ_CUSTOMER_NUM);
 		// isNumeric treats an empty string as numeric
 		if (consumerNum != null && !consumerNum.isEmpty() && StringUtils.isNumeric(consumerNum)) {
 			return Integer.valueOf(consumerNum);
