@@ -50,8 +50,7 @@ public class EventConfigUtil {
 	public static ICustomer getCustomer() throws BusinessException {
 		// The class named by msg.customer needs a public no-arg constructor for newInstance to
 		// work.
-		ICustomer customer = (ICustomer) getInstance(getPropertie(MSG_CUSTOMER));
-		return customer;
+		return (ICustomer) getInstance(getPropertie(MSG_CUSTOMER));
 	}
 
 	public static IProducer getProducer() throws BusinessException {
@@ -59,8 +58,7 @@ public class EventConfigUtil {
 			synchronized (EventConfigUtil.class) {
 				if (eventUtil.producer == null) {
 					// 第一次使用
-					IProducer producerImpl = (IProducer) getInstance(getPropertie(MSG_PRODUCER));
-					eventUtil.producer = producerImpl;
+					eventUtil.producer = (IProducer) getInstance(getPropertie(MSG_PRODUCER));
 				}
 			}
 		}
@@ -111,7 +109,7 @@ public class EventConfigUtil {
 					String filePath = System
 							.getProperty("event-mqConfig-filePath");
 					if (filePath == null) {
-						filePath = (String) System.getenv().get(
+						filePath = System.getenv().get(
 								"event-mqConfig-filePath");
 					}
 					if (filePath == null) {
@@ -298,23 +296,23 @@ public class EventConfigUtil {
 			hc.setRequestMethod("POST");
 
 			// 发送POST请求
-			os = (OutputStream) hc.getOutputStream();
+			os = hc.getOutputStream();
 			dos = new DataOutputStream(os);
 			dos.writeBytes(reqeustData);
 			dos.flush();
 
 			// 获取响应信息
 			StringBuilder returnFlag;
-			is = (InputStream) hc.getInputStream();
+			is = hc.getInputStream();
 			int ch;
 			returnFlag = new StringBuilder();
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			while ((ch = reader.read()) != -1) {
-				returnFlag.append(String.valueOf((char) ch));
+				returnFlag.append((char) ch);
 			}
 			return returnFlag.toString();
 		} catch (IOException e) {
-			eventUtil.logger.error(e.getMessage(), e);
+			logger.error(e.getMessage(), e);
 		} finally {
 			if (dos != null)
 				try {

@@ -15,7 +15,6 @@ public class AbstractRabbitmq {
 	protected Logger logger = LoggerFactory.getLogger(this.getClass());
 
 	protected Channel getChannel(String queueName) throws Exception {
-		Channel channel = ChannelPool.get(queueName);
-		return channel;
+		return ChannelPool.get(queueName);
 	}
 }
