@@ -275,7 +275,7 @@ public class EventConfigUtil {
 
 	private String getRequestResult() throws BusinessException {
 		String nodeCode = getPropertie(MSG_CLUSTER_CODE);
-		String registrUrl = getPropertie(EVENT_MANAGER_URL);
+		String managerUrl = getPropertie(EVENT_MANAGER_URL);
 		// 设定报文头
 		// POST 请求
 		DataOutputStream dos = null;
@@ -283,34 +283,33 @@ public class EventConfigUtil {
 		InputStream is = null;
 		try {
 			// URL encoding leaves ASCII only, so Content-Length counts bytes.
-			String reqeustData = "nodeCode=" + URLEncoder.encode(nodeCode, "UTF-8");
-			URL preUrl = new URL(registrUrl);
-			URLConnection uc = preUrl.openConnection();
+			String requestData = "nodeCode=" + URLEncoder.encode(nodeCode, "UTF-8");
+			URL url = new URL(managerUrl);
+			URLConnection uc = url.openConnection();
 			uc.setDoOutput(true);
 			uc.setUseCaches(false);
 			uc.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded");
 			uc.setRequestProperty("Content-Length",
-					String.valueOf(reqeustData.length()));
+					String.valueOf(requestData.length()));
 			HttpURLConnection hc = (HttpURLConnection) uc;
 			hc.setRequestMethod("POST");
 
 			// 发送POST请求
 			os = hc.getOutputStream();
 			dos = new DataOutputStream(os);
-			dos.writeBytes(reqeustData);
+			dos.writeBytes(requestData);
 			dos.flush();
 
 			// 获取响应信息
-			StringBuilder returnFlag;
+			StringBuilder response = new StringBuilder();
 			is = hc.getInputStream();
 			int ch;
-			returnFlag = new StringBuilder();
 			InputStreamReader reader = new InputStreamReader(is, "UTF-8");
 			while ((ch = reader.read()) != -1) {
-				returnFlag.append((char) ch);
+				response.append((char) ch);
 			}
-			return returnFlag.toString();
+			return response.toString();
 		} catch (IOException e) {
 			logger.error(e.getMessage(), e);
 		} finally {

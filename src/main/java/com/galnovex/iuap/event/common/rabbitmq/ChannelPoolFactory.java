@@ -93,8 +93,8 @@ class ChannelPoolFactory extends BasePooledObjectFactory<Channel> {
 		List<Address> addrsList = new ArrayList<>();
 
 		for (String addr : addrs) {
-			String[] hostAndPost = addr.split(":");
-			Address address = new Address(hostAndPost[0], Integer.valueOf(hostAndPost[1]));
+			String[] hostAndPort = addr.split(":");
+			Address address = new Address(hostAndPort[0], Integer.valueOf(hostAndPort[1]));
 			addrsList.add(address);
 		}
 		if (addrsList.size() > 0) {
